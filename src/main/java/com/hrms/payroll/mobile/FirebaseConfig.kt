@@ -52,7 +52,7 @@ object FirebaseConfig {
             apply(app, fb)
             CrashReporting.setContext(app)
             // Keep this device's push token registered with the current server.
-            if (fb != null) PushRegistrar.registerAsync(app, refresh = true)
+            if (fb != null) PushRegistrar.registerAsync(app, force = true)
             onDone?.invoke()
         }.start()
     }

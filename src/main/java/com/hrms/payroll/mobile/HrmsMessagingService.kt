@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
  */
 class HrmsMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
-        PushRegistrar.registerAsync(applicationContext, token, refresh = true)
+        PushRegistrar.registerAsync(applicationContext, token, force = true)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

@@ -1,9 +1,12 @@
 package com.hrms.payroll.mobile
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.media.RingtoneManager
 import android.net.Uri
+import androidx.activity.result.ActivityResult
 
 /** Device-local notification preferences + prompt throttling flags. */
 object NotifPrefs {
@@ -46,6 +49,19 @@ object NotifPrefs {
     fun setSound(c: Context, uri: Uri?) {
         // A null URI is stored as "", which isDefaultSound treats as the default sound.
         bump(c).putString("sound", uri?.toString().orEmpty()).putBoolean("sound_chosen", true).apply()
+    }
+
+    /** The system ringtone picker for notification sounds, with the current sound checked. */
+    fun soundPicker(c: Context): Intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, c.getString(R.string.settings_sound_picker_title))
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, soundUri(c))
+
+    /** Saves the picker's choice; a cancelled picker changes nothing. */
+    @Suppress("DEPRECATION")
+    fun onSoundPicked(c: Context, result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK)
+            setSound(c, result.data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI))
     }
 
     fun vibrate(c: Context): Boolean = prefs(c).getBoolean("vibrate", true)

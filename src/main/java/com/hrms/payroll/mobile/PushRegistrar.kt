@@ -56,7 +56,6 @@ object PushRegistrar {
             val r = ServerApi.call(
                 app, "register_device_token",
                 mapOf("token" to token),
-                includeTicket = true,
             )
             if (r is ServerApi.Result.Ok) {
                 prefs(app).edit()
@@ -82,7 +81,7 @@ object PushRegistrar {
         Thread {
             if (token != null) {
                 ServerApi.call(app, "unregister_device_token",
-                    mapOf("token" to token), includeTicket = true, timeoutMs = 4000)
+                    mapOf("token" to token), timeoutMs = 4000)
             }
             // then() always runs on the main thread once the call returns or times out after 4 s,
             // whatever its result.
