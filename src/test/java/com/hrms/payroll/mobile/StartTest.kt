@@ -1,10 +1,14 @@
 package com.hrms.payroll.mobile
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.hrms.payroll.mobile.TestEnv.app
@@ -18,10 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.HrmsServer
 
-/** J1 connect, J2 cold start, J3 the web screen. */
+/** J1 connect, J2 cold start, J3 the web screen, J10 changing server. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private var server: HrmsServer? = null
@@ -68,7 +73,7 @@ class StartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component?.className)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        assertEquals("Acme HRMS", splash.findViewById<android.widget.TextView>(R.id.splashName).text.toString())
+        assertEquals("Acme HRMS", splash.findViewById<TextView>(R.id.splashName).text.toString())
         assertEquals(ConnectActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)
     }
@@ -104,5 +109,19 @@ class StartTest {
         main.findViewById<MaterialButton>(R.id.retryButton).performClick()
         assertEquals(View.GONE, error.visibility)
         assertEquals(main.getString(R.string.nav_change_server), main.findViewById<MaterialButton>(R.id.changeServerButton).text.toString())
+    }
+
+    @Test fun changingServerRelaunchesAtTheSplashWithNothingSaved() {
+        server = TestEnv.connect()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<MaterialButton>(R.id.changeServerButton).performClick()
+        val confirm = ShadowDialog.getShownDialogs().last { it.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.confirm_change_server) }
+        (confirm as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var relaunch: Intent? = null
+        TestEnv.await("relaunch") { relaunch = relaunch ?: shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == SplashActivity::class.java.name }; relaunch != null }
+        assertTrue(relaunch!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertNull(Prefs.getBaseUrl(app))
+        assertNull(CookieManager.getInstance().getCookie(server!!.url()))
+        assertTrue(main.isFinishing)
     }
 }
