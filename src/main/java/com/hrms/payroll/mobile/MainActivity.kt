@@ -3,6 +3,7 @@ package com.hrms.payroll.mobile
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -127,8 +128,8 @@ class MainActivity : AppCompatActivity() {
     // ---- prompts: the first one due is shown, each at most once a week ----
 
     private fun promptOnce() {
-        val nm = getSystemService(NotificationManager::class.java)
-        val power = getSystemService(PowerManager::class.java)
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         when {
             Build.VERSION.SDK_INT >= 33 && !Reminders.canNotify(this) && NotifPrefs.shouldPrompt(this, "notif") -> {
                 NotifPrefs.markPrompted(this, "notif")

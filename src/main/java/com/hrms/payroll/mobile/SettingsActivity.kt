@@ -1,6 +1,7 @@
 package com.hrms.payroll.mobile
 
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
@@ -47,8 +48,8 @@ class SettingsActivity : AppCompatActivity() {
     /** Refreshed on every return, so a change made in a system screen shows at once. */
     override fun onResume() {
         super.onResume()
-        val nm = getSystemService(NotificationManager::class.java)
-        val power = getSystemService(PowerManager::class.java)
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         binding.serverValue.text = Prefs.getBaseUrl(this).orEmpty()
         binding.soundValue.text = NotifPrefs.soundTitle(this)
         binding.vibrateSwitch.isChecked = NotifPrefs.vibrate(this)
@@ -78,7 +79,7 @@ class SettingsActivity : AppCompatActivity() {
             this, AppNotifications.CHANNEL_REQUESTS,
             getString(R.string.settings_test_title), getString(R.string.settings_test_text), null, TEST_ID,
         )
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = nm.getNotificationChannel(AppNotifications.channelId(this, AppNotifications.CHANNEL_REQUESTS))
         when {
             channel?.importance == NotificationManager.IMPORTANCE_NONE ->
