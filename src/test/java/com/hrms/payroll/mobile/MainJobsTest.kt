@@ -31,7 +31,6 @@ import stubs.HrmsServer
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
     private lateinit var server: HrmsServer
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     @Before fun setUp() {
         TestEnv.initWorkManager()
@@ -40,7 +39,7 @@ class MainJobsTest {
     }
 
     @After fun tearDown() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        TestEnv.dismissDialogs()
         TestEnv.settle()
         server.stop()
         TestEnv.endFirebase()
@@ -65,7 +64,7 @@ class MainJobsTest {
         shadowOf(web).webViewClient.onPageFinished(web, server.url() + "/dashboard/self/my_dashboard")
         val wish = app.getString(R.string.birthday_title_named, "Asha")
         await("birthday and alarms") {
-            alarms.isNotEmpty() && TestEnv.notifications.any { it.extras.getString("android.title")!!.endsWith(wish) }
+            TestEnv.alarms.isNotEmpty() && TestEnv.notified(wish)
         }
     }
 
@@ -75,7 +74,7 @@ class MainJobsTest {
         launch()
         val offer = app.getString(R.string.update_title)
         await("offer") { offer in dialogs() }
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        TestEnv.dismissDialogs()
         launch()
         TestEnv.settle()
         assertEquals(1, dialogs().count { it == offer })
@@ -85,7 +84,7 @@ class MainJobsTest {
 
         server.updateCode = 1
         server.updateMinCode = 0
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        TestEnv.dismissDialogs()
         TestEnv.settle()
         UpdateChecker.check(launch(), manual = true)
         await("up to date") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_up_to_date, "1.0") }
@@ -131,13 +130,13 @@ class MainJobsTest {
 
     @Test fun bootReArmsTheCachedScheduleWithoutTheServer() {
         Reminders.sync(app)
-        val armed = alarms.size
+        val armed = TestEnv.alarms.size
         assertTrue(armed > 0)
         // A reboot drops every alarm.
-        alarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
+        TestEnv.alarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         server.stop()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        await("re-armed") { alarms.size == armed }
+        await("re-armed") { TestEnv.alarms.size == armed }
     }
 
     /** An APK as the update server would serve it, packaged by the build's aapt. */

@@ -1,6 +1,5 @@
 package com.hrms.payroll.mobile
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.webkit.CookieManager
@@ -32,7 +31,6 @@ import stubs.HrmsServer
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     private lateinit var server: HrmsServer
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
     private val today get() = LocalDate.now(HrmsServer.ZONE).toString()
 
     @Before fun setUp() {
@@ -107,7 +105,7 @@ class ServerJobsTest {
         server.employees.getValue("asha").birthDate = LocalDate.now(HrmsServer.ZONE).minusYears(30)
         val title = app.getString(R.string.birthday_title_named, "Asha")
         Birthday.checkAsync(app)
-        await("birthday") { TestEnv.notifications.any { it.extras.getString("android.title")!!.endsWith(title) } }
+        await("birthday") { TestEnv.notified(title) }
 
         app.getSystemService(NotificationManager::class.java).cancelAll()
         val checks = app.getSharedPreferences("hrms_birthday", 0)
@@ -121,33 +119,33 @@ class ServerJobsTest {
     @Test fun remindersArmAlarmsAndAnAlarmShowsOrCancelsItsReminder() {
         login()
         Reminders.sync(app)
-        assertTrue(alarms.isNotEmpty())
-        assertTrue(alarms.all { shadowOf(it.operation).savedIntent.component?.className == ReminderReceiver::class.java.name })
+        assertTrue(TestEnv.alarms.isNotEmpty())
+        assertTrue(TestEnv.alarms.all { shadowOf(it.operation).savedIntent.component?.className == ReminderReceiver::class.java.name })
 
         val due = Intent(app, ReminderReceiver::class.java).putExtra("kind", Reminders.KIND_IN_DUE)
             .putExtra("date", today).putExtra("start", 0L).putExtra("end", 0L)
         val title = app.getString(R.string.reminder_in_due_title)
         app.sendBroadcast(due)
-        await("reminder") { TestEnv.notifications.any { it.extras.getString("android.title")!!.endsWith(title) } }
+        await("reminder") { TestEnv.notified(title) }
 
         server.punch(server.employees.getValue("asha"), "in")
         app.sendBroadcast(due)
-        await("cancelled reminder") { TestEnv.notifications.none { it.extras.getString("android.title")!!.endsWith(title) } }
+        await("cancelled reminder") { !TestEnv.notified(title) }
     }
 
     @Test fun workerSyncsAndTheSwitchStopsOrStartsReminders() {
         login()
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<ReminderSyncWorker>().build())
-        await("worker sync") { alarms.isNotEmpty() }
+        await("worker sync") { TestEnv.alarms.isNotEmpty() }
 
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminder_sync").get().single().state }
         Reminders.setEnabled(app, false)
-        assertTrue(alarms.isEmpty())
+        assertTrue(TestEnv.alarms.isEmpty())
         Reminders.setEnabled(app, true)
-        await("enqueued work and alarms") { !work().isFinished && alarms.isNotEmpty() }
+        await("enqueued work and alarms") { !work().isFinished && TestEnv.alarms.isNotEmpty() }
         Reminders.setEnabled(app, false)
         await("cancelled work") { work() == WorkInfo.State.CANCELLED }
-        assertTrue(alarms.isEmpty())
+        assertTrue(TestEnv.alarms.isEmpty())
     }
 
     @Test fun endingTheSessionCancelsRemindersResetsBirthdayAndDropsTheToken() {
@@ -161,7 +159,7 @@ class ServerJobsTest {
         await("birthday check") { checks.getLong("checked_ms", 0) > 0 }
 
         var seen: List<Any>? = null
-        ServerSession.endUserSession(app) { seen = listOf(alarms.size, checks.getLong("checked_ms", 0), server.tokens.containsKey("tok-9")) }
+        ServerSession.endUserSession(app) { seen = listOf(TestEnv.alarms.size, checks.getLong("checked_ms", 0), server.tokens.containsKey("tok-9")) }
         await("callback") { seen != null }
         assertEquals(listOf(0, 0L, false), seen)
     }

@@ -55,6 +55,6 @@ class SettingsTest {
         TestEnv.allowNotifications()
         s.findViewById<View>(R.id.testButton).performClick()
         assertEquals(app.getString(R.string.settings_test_sent), ShadowToast.getTextOfLatestToast())
-        assertTrue(TestEnv.notifications.any { it.extras.getString("android.title")!!.endsWith(app.getString(R.string.settings_test_title)) })
+        assertTrue(TestEnv.notified(app.getString(R.string.settings_test_title)))
     }
 }
