@@ -66,7 +66,7 @@ object FirebaseConfig {
             val conn = URL("$base/api/v1/app_config").openConnection() as HttpURLConnection
             // 10 s to connect and 10 s to read, at most, before null is returned.
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) { conn.disconnect(); return null }
             conn.inputStream.bufferedReader().use { it.readText() }
         } catch (_: Exception) { return null }
         return try { JSONObject(text).optJSONObject("result")?.optJSONObject("data") } catch (_: Exception) { null }

@@ -68,6 +68,8 @@ object ServerApi {
             }
             // A network failure here surfaces as IOException and ends as an unreported Failed.
             val code = conn.responseCode
+            // A body that is not read is not kept open.
+            if (code != 200) conn.disconnect()
             // Redirects are treated like a 401: the session has ended.
             if (code == 401 || code in 300..399) return Result.LoggedOut
             if (code != 200) {

@@ -201,8 +201,9 @@ object UpdateChecker {
 
     private fun show(a: Activity, info: Info, forced: Boolean) {
         // Only one update dialog at a time, and none while a download runs; the dismiss listener
-        // clears the slot.
-        if (dialog != null || downloading) return
+        // clears the slot, and a dialog left on a destroyed activity, which reports no dismissal,
+        // holds it no longer.
+        if (dialog?.ownerActivity?.isDestroyed == false || downloading) return
 
         val b = AlertDialog.Builder(a)
             .setTitle(if (forced) R.string.update_required_title else R.string.update_title)
@@ -216,6 +217,7 @@ object UpdateChecker {
 
         val d = b.create()
         d.setOnDismissListener { dialog = null }
+        d.setOwnerActivity(a)
         d.show()
         dialog = d
     }
@@ -281,7 +283,8 @@ object UpdateChecker {
                 val conn = URL(info.apkUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 30000
-                if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+                val code = conn.responseCode
+                if (code != 200) { conn.disconnect(); throw IOException("HTTP $code") }
                 // This is -1 when the server sends no length; then no percentage is computed and
                 // the bar stays indeterminate.
                 val total = conn.contentLengthLong
@@ -310,6 +313,7 @@ object UpdateChecker {
                         }
                     }
                 }
+                conn.disconnect()
                 // never hand the installer a foreign package or a downgrade
                 val pi = a.packageManager.getPackageArchiveInfo(out.absolutePath, 0)
                 // The file must carry this app's package name and be no older than the advertised

@@ -90,6 +90,17 @@ class MainJobsTest {
         await("up to date") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_up_to_date, "1.0") }
     }
 
+    @Test fun aForcedUpdateReturnsAfterTheActivityUnderItsDialogIsDestroyed() {
+        server.updateCode = 2
+        server.updateMinCode = 2
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        forcedUpdate()
+        // Rotation destroys the activity with its dialog still open: no dismissal is reported.
+        first.destroy()
+        launch()
+        await("forced again") { dialogs().count { it == app.getString(R.string.update_required_title) } == 2 }
+    }
+
     // One download a test: the host caches what it parsed of a path, and every download has the same path.
     @Test fun anotherAppsPackageIsRefused() = assertEquals(app.getString(R.string.update_bad_file), download(apk("com.example.other", 2)))
 
