@@ -176,7 +176,7 @@ object AppNotifications {
         val open = Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // With a blank or null path no extra is sent, so MainActivity gets no deep link.
-        if (!path.isNullOrBlank()) open.putExtra("path", path)
+        if (!path.isNullOrBlank()) open.putExtra(Reminders.EXTRA_PATH, path)
         // Extras don't count when PendingIntents are matched. The request code keeps each
         // notification's path separate, and FLAG_UPDATE_CURRENT replaces the extras of a matching
         // one.
@@ -192,7 +192,7 @@ object AppNotifications {
      */
     private fun updateSummary(c: Context, channel: String, group: String, color: Int) {
         val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // IDs are 0x1F41 (8001) plus the channel's index, so 8001–8003. Notification IDs must
+        // IDs are 8001 plus the channel's index, so 8001–8003. Notification IDs must
         // avoid this range.
         val summaryId = SUMMARY_BASE + BASES.indexOf(channel)
         // Any failure to read the active notifications leaves the summary unchanged.
@@ -227,5 +227,5 @@ object AppNotifications {
     }
 
     private const val GROUP_PREFIX = "hrms_"
-    private const val SUMMARY_BASE = 0x1F41
+    private const val SUMMARY_BASE = 8001
 }

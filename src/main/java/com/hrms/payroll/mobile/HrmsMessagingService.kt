@@ -21,7 +21,7 @@ class HrmsMessagingService : FirebaseMessagingService() {
         // get separate notifications instead of replacing one another.
         val id = (System.currentTimeMillis() and 0x7fffffff).toInt()
         AppNotifications.show(
-            applicationContext, "requests_approvals",
+            applicationContext, AppNotifications.CHANNEL_REQUESTS,
             title, d["body"].orEmpty(), path, id,
         )
     }

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         when {
-            Build.VERSION.SDK_INT >= 33 && !Reminders.canNotify(this) && NotifPrefs.shouldPrompt(this, "notif") -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Reminders.canNotify(this) && NotifPrefs.shouldPrompt(this, "notif") -> {
                 NotifPrefs.markPrompted(this, "notif")
                 val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED

@@ -51,8 +51,8 @@ object NotifStyle {
          * "signed in" and "leave" is PUNCH, not LEAVE.
          */
         val topic = when {
-            channel == "birthday" -> Topic.BIRTHDAY
-            channel == "attendance_reminders" -> Topic.REMINDER
+            channel == AppNotifications.CHANNEL_BIRTHDAY -> Topic.BIRTHDAY
+            channel == AppNotifications.CHANNEL_REMINDERS -> Topic.REMINDER
             t.contains("signed in") || t.contains("signed out") -> Topic.PUNCH
             t.contains("leave") -> Topic.LEAVE
             t.contains("reimburs") -> Topic.REIMBURSEMENT

@@ -72,7 +72,7 @@ object Reminders {
     fun canNotify(c: Context): Boolean =
         NotificationManagerCompat.from(c).let { nm ->
             nm.areNotificationsEnabled() &&
-                (Build.VERSION.SDK_INT < 33 ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED)
         }
@@ -368,8 +368,8 @@ object Reminders {
                 c.getString(R.string.reminder_out_late_text, clock(endMs))
         }
         AppNotifications.show(
-            c, "attendance_reminders", title, text,
-            "/dashboard/self/attendance", notificationId(signIn, date), "reminder")
+            c, AppNotifications.CHANNEL_REMINDERS, title, text,
+            ATTENDANCE_PATH, notificationId(signIn, date), "reminder")
     }
 
     const val ATTENDANCE_PATH = "/dashboard/self/attendance"

@@ -224,7 +224,7 @@ object UpdateChecker {
 
     /** Whether this app may install packages (always true before API 26). */
     private fun canInstall(c: Context) =
-        Build.VERSION.SDK_INT < 26 || c.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || c.packageManager.canRequestPackageInstalls()
 
     private fun startUpdate(a: Activity, info: Info, forced: Boolean) {
         if (!canInstall(a)) {
