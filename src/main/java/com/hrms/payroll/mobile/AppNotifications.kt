@@ -47,7 +47,7 @@ object AppNotifications {
         // NotificationChannel exists only from Android O, so an older SDK fails here with
         // IllegalArgumentException instead of a missing-class crash.
         require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        val channel = NotificationChannel(id, name, importance).apply {
+        return NotificationChannel(id, name, importance).apply {
             description = desc
             setSound(
                 sound,
@@ -61,7 +61,6 @@ object AppNotifications {
             if (vibrate) vibrationPattern = longArrayOf(0, 300, 200, 300)
             if (bypassDnd) setBypassDnd(true)
         }
-        return channel
     }
 
     /** Create the current channels, delete other IDs of the same bases, and
@@ -123,9 +122,7 @@ object AppNotifications {
     /** Pre-O has no channels: sound and vibration are set on the builder instead. */
     @Suppress("DEPRECATION")
     fun applyLegacyAlert(c: Context, b: NotificationCompat.Builder) {
-        /**
-         * On O and later the channel alone decides sound and vibration.
-         */
+        // On O and later the channel alone decides sound and vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return
         b.setSound(NotifPrefs.soundUri(c))
         if (NotifPrefs.vibrate(c)) b.setDefaults(NotificationCompat.DEFAULT_VIBRATE)

@@ -1,7 +1,6 @@
 package com.hrms.payroll.mobile
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging

@@ -3,7 +3,6 @@ package com.hrms.payroll.mobile
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.media.RingtoneManager
 import android.net.Uri
 import androidx.activity.result.ActivityResult

@@ -8,8 +8,6 @@ import android.graphics.Paint
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 
-import java.util.HashMap
-
 /**
  * Maps a push notification's channel + title to a "look": status colour, a
  * matching emoji for the title, a topic label, a circular coloured large icon,
@@ -46,10 +44,8 @@ object NotifStyle {
     fun classify(c: Context, channel: String, title: String): Look {
         val t = title.lowercase()
 
-        /**
-         * First match wins, so order matters: channel beats title text, and a title with both
-         * "signed in" and "leave" is PUNCH, not LEAVE.
-         */
+        // First match wins, so order matters: channel beats title text, and a title with both
+        // "signed in" and "leave" is PUNCH, not LEAVE.
         val topic = when {
             channel == AppNotifications.CHANNEL_BIRTHDAY -> Topic.BIRTHDAY
             channel == AppNotifications.CHANNEL_REMINDERS -> Topic.REMINDER
@@ -65,10 +61,8 @@ object NotifStyle {
         val decisionTitle = topic == Topic.LEAVE || topic == Topic.TA ||
             topic == Topic.REIMBURSEMENT || topic == Topic.ATTENDANCE
 
-        /**
-         * "reject" is tested first, so a title containing both "rejected" and "approved" counts as
-         * REJECTED. Only decision topics fall back to PENDING.
-         */
+        // "reject" is tested first, so a title containing both "rejected" and "approved" counts as
+        // REJECTED. Only decision topics fall back to PENDING.
         val status = when {
             t.contains("reject") -> Status.REJECTED
             t.contains("approved") || t.contains("paid") || t.contains("recorded") -> Status.APPROVED
@@ -128,10 +122,8 @@ object NotifStyle {
             else -> R.string.nt_action_open
         }
 
-        /**
-         * The inset is a fraction of the icon size per side: 0.24 leaves the glyph the middle 52%,
-         * and 0.04 lets the launcher foreground nearly fill the circle.
-         */
+        // The inset is a fraction of the icon size per side: 0.24 leaves the glyph the middle 52%,
+        // and 0.04 lets the launcher foreground nearly fill the circle.
         return Look(topic, status, color, itemEmoji, glyph,
             if (topic == Topic.GENERAL) 0.04f else 0.24f, label,
             actionRes?.let { c.getString(it) })

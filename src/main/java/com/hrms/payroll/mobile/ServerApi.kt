@@ -2,9 +2,7 @@ package com.hrms.payroll.mobile
 
 import android.content.Context
 import android.webkit.CookieManager
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder

@@ -172,10 +172,8 @@ object UpdateChecker {
         put("version_code", code)
         put("version_name", name)
         put("min_version_code", min)
-        /**
-         * The full download URL is stored under "apk_path", so cached() reads it back as apkUrl
-         * directly; feeding this JSON to parse() would prepend the base URL a second time.
-         */
+        // The full download URL is stored under "apk_path", so cached() reads it back as apkUrl
+        // directly; feeding this JSON to parse() would prepend the base URL a second time.
         put("apk_path", apkUrl)
     }.toString()
 
