@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.HrmsServer
 
-/** J5 per-server Firebase, J7 push notifications. */
+/** Per-server Firebase and push notifications. */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseTest {
     private val servers = mutableListOf<HrmsServer>()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.HrmsServer
 
-/** What MainActivity starts: J4 branding, J8/J9 after a page loads, J11 updates, J13 prompts; and the boot receiver. */
+/** What MainActivity starts: branding, birthday and reminders after a page loads, updates, prompts; and the boot receiver. */
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
     private lateinit var server: HrmsServer

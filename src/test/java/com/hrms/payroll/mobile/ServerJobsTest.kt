@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.HrmsServer
 
-/** The jobs that talk to the server: J14 ServerApi, J6 push token, J8 birthday, J9 reminders, J10 ending a session. */
+/** The jobs that talk to the server: ServerApi, push token, birthday, reminders, ending a session. */
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     private lateinit var server: HrmsServer

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.HrmsServer
 
-/** J12: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var server: HrmsServer

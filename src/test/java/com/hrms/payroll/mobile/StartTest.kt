@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.HrmsServer
 
-/** J1 connect, J2 cold start, J3 the web screen, J10 changing server. */
+/** Connecting, the cold start, the web screen and changing server. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private var server: HrmsServer? = null
